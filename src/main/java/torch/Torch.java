@@ -583,7 +583,8 @@ public final class Torch {
                     ret = fInt + "";
                     break;
                 case StringType:
-                    ts = "string" + fString;
+                    ts = "string";
+                    ret = fString;
                     break;
                 case BoolType:
                     ts = "bool";
