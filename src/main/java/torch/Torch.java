@@ -32,8 +32,7 @@ public final class Torch {
      */
     public static final class GraphTorch {
         /**
-         * Native handle from loadTorchScriptModule; it stays 0 when loading fails and close resets
-         * it to 0.
+         * Native handle from loadTorchScriptModule; close resets it to 0.
          */
         private long fGraph;
         private List<ValueTorch> fInputs = new ArrayList<ValueTorch>();
@@ -47,15 +46,13 @@ public final class Torch {
 
         public GraphTorch(String filename) {
 
-            // A zero handle means the load failed: the constructor prints a hint and returns
-            // early, leaving fGraph at 0 and every list empty.
+            // A zero handle means the load failed: the constructor throws with a hint, so no
+            // graph is handed out with a 0 handle.
             long l = TorchScriptModuleJNI.loadTorchScriptModule(filename);
             if (l == 0) {
-                System.out.println("load failed");
-                System.out.println(
-                        "The file stored at the location given in `filename` must contain a " + "serialized `Module`, exported either via `ScriptModule.save()` in "
+                throw new IllegalArgumentException("load failed: "
+                        + "The file stored at the location given in `filename` must contain a " + "serialized `Module`, exported either via `ScriptModule.save()` in "
                                 + "Python or `torch::jit::ExportModule` in C++.");
-                return;
             }
             fGraph = l;
 

@@ -11,9 +11,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -81,20 +80,13 @@ public class TorchTest {
     public void loadsAModuleAndRefusesAnyOtherFile() {
         assertFalse(load(TRACED).getInputsList().isEmpty());
 
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed));
-        Torch.GraphTorch graph;
         try {
-            graph = load("pom.xml");
-        } finally {
-            System.setOut(out);
+            load("pom.xml");
+            fail("a file that is not a module gave a graph");
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage().startsWith("load failed"));
+            assertTrue(e.getMessage().contains("serialized `Module`"));
         }
-        assertTrue(printed.toString().startsWith("load failed"));
-        assertTrue(printed.toString().contains("serialized `Module`"));
-        assertTrue(graph.getInputsList().isEmpty());
-        assertTrue(graph.getConstInputs(null).isEmpty());
-        assertTrue(graph.getOutputsList().isEmpty());
     }
 
     @Test
