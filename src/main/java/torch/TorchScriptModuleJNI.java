@@ -34,9 +34,8 @@ public class TorchScriptModuleJNI {
 				//linux
 				sep = "/";
 				String tmptoolsdir = vipRoot + sep + "cmdtools" + sep + "common" + sep + "lib"+ sep;
-				wrapperLib = tmptoolsdir + "libc10.so";
+				wrapperLib = tmptoolsdir + "libvsitorchjni.so";
 				System.load(tmptoolsdir + "libc10.so");
-				System.load(tmptoolsdir + "libvsitorchjni.so");
 				System.load(wrapperLib);
 			} else {
 				System.err.printf("Unsupported OS %s is detected!\n", os);
