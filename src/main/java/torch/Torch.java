@@ -48,13 +48,12 @@ public final class Torch {
 
             // A zero handle means the load failed: the constructor throws with a hint, so no
             // graph is handed out with a 0 handle.
-            long l = TorchScriptModuleJNI.loadTorchScriptModule(filename);
-            if (l == 0) {
+            fGraph = TorchScriptModuleJNI.loadTorchScriptModule(filename);
+            if (fGraph == 0) {
                 throw new IllegalArgumentException("load failed: "
                         + "The file stored at the location given in `filename` must contain a " + "serialized `Module`, exported either via `ScriptModule.save()` in "
                                 + "Python or `torch::jit::ExportModule` in C++.");
             }
-            fGraph = l;
 
             long[] inputsArray = TorchScriptModuleJNI.getGraphInputsArray(fGraph);
             // Graph inputs are split only by isConst: constant tensors go to fConstInputs, and
@@ -70,14 +69,12 @@ public final class Torch {
 
             long[] outputsArray = TorchScriptModuleJNI.getGraphOutputsArray(fGraph);
             for (long p : outputsArray) {
-                ValueTorch vt = new ValueTorch(this, p);
-                fOutputs.add(vt);
+                fOutputs.add(new ValueTorch(this, p));
             }
 
             long[] constTensorArray = TorchScriptModuleJNI.getGraphConstTensorArray(fGraph);
             for (long p : constTensorArray) {
-                TensorTorch tensor = new TensorTorch(p);
-                fTensors.add(tensor);
+                fTensors.add(new TensorTorch(p));
             }
 
 
@@ -219,8 +216,7 @@ public final class Torch {
 
             long[] outputsArray = TorchScriptModuleJNI.getNodeOutputsArray(node);
             for (long p : outputsArray) {
-                ValueTorch vt = new ValueTorch(fGraph, p);
-                fOutputs.add(vt);
+                fOutputs.add(new ValueTorch(fGraph, p));
             }
         }
 
@@ -588,8 +584,7 @@ public final class Torch {
                     ret = fBool + "";
                     break;
             }
-            ret = "name:" + fName + "; " + "type:" + ts + "; " + "value:" + ret;
-            return ret;
+            return "name:" + fName + "; " + "type:" + ts + "; " + "value:" + ret;
         }
 
         /**
